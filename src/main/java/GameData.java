@@ -87,7 +87,7 @@ public final class GameData {
 
 	private int markerSpriteId;
 	private int auxSpriteId;
-	private int level;
+	int level;
 	private static int score;
 	private int backgroundId;
 	private String levelTitle;
@@ -150,7 +150,7 @@ public final class GameData {
 
 	public final void setLevel(int level) {
 		this.level = level;
-		Menu.onLevelChanged(level);
+		Menu.setStage(level);
 	}
 
 	public final int getLevel() {
@@ -557,7 +557,7 @@ public final class GameData {
 					break;
 				case 4:
 					game.showMenu(Platform.format(Platform.getString(73), new String[]{Integer.toString(180)}), 0);
-					Platform.postEvent(gameMode == 0 ? 65549 : 65550, -1);
+					Platform.playSound(gameMode == 0 ? 65549 : 65550, -1);
 					break;
 				case 5:
 					game.showMenu(Platform.getString(67), 0);
@@ -885,9 +885,9 @@ public final class GameData {
 					} else if (lastAction == 5) {
 						if (is[1] == 2) {
 							if (gameMode == 0) {
-								Platform.postEvent(65549, -1);
+								Platform.playSound(65549, -1);
 							} else {
-								Platform.postEvent(65550, -1);
+								Platform.playSound(65550, -1);
 							}
 
 							game.enterMode(gameMode, game.level);
@@ -1089,7 +1089,7 @@ public final class GameData {
 			}
 
 			if (transitionProgress == 500) {
-				menu.draw(graphics, menuX, menuY);
+				menu.paint(graphics, menuX, menuY);
 
 				if (lastAction == 8) {
 					int miniX = 0;
@@ -1097,13 +1097,13 @@ public final class GameData {
 					int y = menuY + menuH - (menuFont.getHeight() >> 2);
 
 					if (Menu.font != null) {
-						miniWidth = 3 * Menu.font.getLineHeight() >> 2;
-						miniX = 240 - miniWidth * 5 + (Menu.font.getLineHeight() >> 1) >> 1;
+						miniWidth = 3 * Menu.font.getHeight() >> 2;
+						miniX = 240 - miniWidth * 5 + (Menu.font.getHeight() >> 1) >> 1;
 					} else {
 						y -= menuFont.getHeight() >> 1;
 					}
 
-					Menu.drawLevelBadge(painter.canvas, miniX, y, miniWidth, level);
+					Menu.drawLevelBadge(painter.graphics, miniX, y, miniWidth, level);
 				}
 			}
 		}
@@ -1141,8 +1141,8 @@ public final class GameData {
 			painter.drawRect(3, y, 79, 19);
 		}
 
-		game.font.drawText(painter.canvas, scoreText, 0, 0, 20);
-		game.font.drawText(painter.canvas, game.counterText, 240 - counterW - (counterW >> 2), 0, 20);
+		game.font.drawText(painter.graphics, scoreText, 0, 0, 20);
+		game.font.drawText(painter.graphics, game.counterText, 240 - counterW - (counterW >> 2), 0, 20);
 		GameData game1;
 		game1 = game;
 
@@ -1327,13 +1327,13 @@ public final class GameData {
 		menuOpen = true;
 		transitionProgress = 0;
 		menu = new Menu();
-		menu.setFonts(menuFont, menuFont, menuFont);
-		menu.setLayout(1, 1, 3);
+		menu.setStyles(menuFont, menuFont, menuFont);
+		menu.init(1, 1, 3);
 		menu.setStyle(2);
-		menu.addItem(0, 1, text, (Sprite) null, 0);
+		menu.addSpriteOption(0, 1, text, (Sprite) null, 0);
 		int height;
 		int[] xs = {192, 216, 216, 192, 192};
-		height = menu.measure(xs[kind], 320 - (Platform.getBarHeight() << 1));
+		height = menu.fitHeight(xs[kind], 320 - (Platform.getBarHeight() << 1));
 		int minHeight = menuFont.getHeight();
 
 		int limit = 320 - (Platform.getBarHeight() << 1);
@@ -1350,7 +1350,7 @@ public final class GameData {
 			y = minHeight;
 		}
 
-		menu.setPosition(xs[kind], y);
+		menu.setBounds(0, 0, xs[kind], y);
 		Game.progress.reset();
 	}
 
@@ -1360,7 +1360,7 @@ public final class GameData {
 	private void closeMenu() {
 		if (menu != null) {
 
-			menu.close();
+			menu.clear();
 			menu = null;
 			menuOpen = false;
 		}
@@ -1727,13 +1727,13 @@ public final class GameData {
 					break;
 				}
 			default:
-				menu.setItemState(9, 1);
-				menu.setItemState(1, 0);
+				menu.addItem(9, 1);
+				menu.addItem(1, 0);
 				menu.show();
 				break;
 			case 5:
-				menu.setItemState(2, 0);
-				menu.setItemState(7, 1);
+				menu.addItem(2, 0);
+				menu.addItem(7, 1);
 				menu.show();
 				break;
 		}
@@ -1761,7 +1761,7 @@ public final class GameData {
 		if (towers != null) {
 			for (int i = 0; i < towers.length; i++) {
 				if (towers[i] != null) {
-					towers[i].dispose();
+					towers[i].release();
 					towers[i] = null;
 				}
 			}

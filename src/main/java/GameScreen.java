@@ -133,7 +133,7 @@ public final class GameScreen
     
     soundOn = true;
  
-    title = Platform.getText(41);
+    title = Platform.getString(41);
   }
   
   
@@ -157,7 +157,7 @@ public final class GameScreen
    */
   private void showDialog()
   {
-    int     height = 240 - Platform.getStatusHeight();
+    int     height = 240 - Platform.getBarHeight();
     int dialogY = (320 - height) >> 1;
     
     // in code mode the dialog browses through all texts by index
@@ -166,7 +166,7 @@ public final class GameScreen
       // A negative index wraps to the last text, 132.
       codeIndex = codeIndex < 0 ? 132 : codeIndex;
       
-      dialog.addOption(0, 1, "" + codeIndex + " / " + 133 + "\\n\\n" + Platform.getText(codeIndex), (Image[]) null, -1);
+      dialog.addOption(0, 1, "" + codeIndex + " / " + 133 + "\\n\\n" + Platform.getString(codeIndex), (Image[]) null, -1);
       
       timer =  Integer.MAX_VALUE;
       
@@ -191,7 +191,7 @@ public final class GameScreen
       return;
     }
     
-    dialog     .addOption(0, 1, Platform.getText(18), (Image[]) null, -1);
+    dialog     .addOption(0, 1, Platform.getString(18), (Image[]) null, -1);
     dialog     .setBounds(30, dialogY, 180, height);
  
   }
@@ -341,12 +341,12 @@ public final class GameScreen
         
       case 26:
       {
-        int r = data.onSelect(delta);
+        int r = data.update(delta);
         
         // Record layout: one byte slot and one byte count per save slot, then the score as an int,
         // then the slots, counts and times arrays, then one level byte. loadGame reads it back in
         // this exact order. Nothing is written while the list menu state is 4 or in code mode.
-        if (GameData.saveRequested)
+        if (GameData.roundEnded)
         {
           if (Platform.createMenuPanel().getState() != 4 && !codeMode)
           {
@@ -355,17 +355,17 @@ public final class GameScreen
             
             try
             {
-              for (int i=0;i<Menu.saveSlots.length;i++)
+              for (int i=0;i<Menu.levelStates.length;i++)
               {
-                output.write(Menu.saveSlots[i]);
-                output.write(Menu.saveCounts[i]);
+                output.write(Menu.levelStates[i]);
+                output.write(Menu.levelScores[i]);
               }
               
-              output.writeInt   (GameData.getScore());
+              output.writeInt   (GameData.getFlags());
               
-              output.write(GameData.getSlots()    );
-              output.write(GameData.getCounts()    );
-              output.write(GameData.getTimes()    );
+              output.write(GameData.getModeOneCleared()    );
+              output.write(GameData.getModeTwoCleared()    );
+              output.write(GameData.getAchievements()    );
               output.write((byte)data.level       );
 
               
@@ -381,7 +381,7 @@ public final class GameScreen
           
           // The flag is cleared even when the write was skipped or threw, so the save is not
           // retried.
-          GameData.saveRequested = false;
+          GameData.roundEnded = false;
         }
         
         if (r == 1)
@@ -402,9 +402,9 @@ public final class GameScreen
           // qualifies, and a tie goes below the existing rows. idx ends as the 1-based rank. With
           // 50, 40, 30, 20, 10 and a new 35, rows 4, 3 and 2 shift, 35 lands at index 2, and idx
           // is 3. A new top value decrements idx five times, to 1.
-          if (GameData.getState() == 1)
+          if (GameData.getMode() == 1)
           {
-            int[] vals = { GameData.getLevel() };
+            int[] vals = { GameData.getScore() };
             
             HighScores.sizes[2] = 0;
             
@@ -470,15 +470,15 @@ public final class GameScreen
             
             if (place != -1)
             {
-              GameData.setPhase(7);
+              GameData.setCommand(7);
             }
-            else if (data.isGameOver())
+            else if (data.hasHistory())
             {
-              GameData.setPhase(9);
+              GameData.setCommand(9);
             }
             else
             {
-              GameData.setPhase(5);
+              GameData.setCommand(5);
             }
           }
         }
@@ -546,12 +546,12 @@ public final class GameScreen
         
         if (!footerSprite.isPlaying())
         {
-          footerSprite.draw(120, 160);
+          footerSprite.paint(canvas, 120, 160);
           
           return;
         }
         
-        bodySprite.draw(120, 160);
+        bodySprite.paint(canvas, 120, 160);
       
         return;      
         
@@ -592,7 +592,7 @@ public final class GameScreen
         
       case 26:
       
-        data.paint(canvas);
+        data.render(canvas);
         
         return;
         
@@ -675,7 +675,7 @@ public final class GameScreen
       
         for (int i=0;i<13;i++)
         {
-          if (GameData.isUnlocked(i))
+          if (GameData.hasAchievement(i))
           {
             allUsed = false;
           }
@@ -736,7 +736,7 @@ public final class GameScreen
   
   public final void onKeyEvent(int id, int keyCode, int flags)
   {
-    int key = Platform.getGameKey(keyCode);
+    int key = Platform.getKeyAction(keyCode);
     
     // Fire is either flags 0 with game key 53, or flags 3 when keyState reports 0.
     boolean isFire = flags == 0 && key == 53 ||
@@ -864,7 +864,7 @@ public final class GameScreen
           // one with text 18. Once codeMode is on, a further match must use codeB.
           if (!mismatch)
           {
-            data.advance();
+            data.enableKeys();
         
             Menu.unlockNext();
         
@@ -930,7 +930,7 @@ public final class GameScreen
           // map the cursor onto the index of the matching unlocked entry
           for (i=0,c=0,locked=0;i<keyMap.length;i++)
           {
-            if (GameData.isUnlocked(i))
+            if (GameData.hasAchievement(i))
             {
               if (c++ == cursor)
               {
@@ -948,7 +948,7 @@ public final class GameScreen
           // When all 13 entries are locked, no overlay opens.
           if (locked != 13)
           {
-            int  height = 240 - Platform.getStatusHeight();
+            int  height = 240 - Platform.getBarHeight();
             
             overlay = new Menu();
             
@@ -958,7 +958,7 @@ public final class GameScreen
             
             overlay .addSeparator(4);
             
-            overlay .addOption(0, 1, Platform.getText(keyMap[c]), (Image[]) null, -1);
+            overlay .addOption(0, 1, Platform.getString(keyMap[c]), (Image[]) null, -1);
             
             overlay .measure();
             
@@ -1006,7 +1006,7 @@ public final class GameScreen
       case 32:
       case 33:
         
-        data.onKey(keyCode, flags);
+        data.handleKey(keyCode, flags);
         
         return;
         
@@ -1159,13 +1159,13 @@ public final class GameScreen
         
         savedCommand = menu.getCursor();
         
-        data.start();
+        data.resetLevel();
         
         return;
         
       case 10:
         
-        data.resume();
+        data.pauseGame();
         
         return;
         
@@ -1180,7 +1180,7 @@ public final class GameScreen
         
         Platform.setSoundLevel(menu.getValue(column));
         
-        Platform.setCursor(65548, 1);
+        Platform.playSound(65548, 1);
         
         saveSettings();
         
@@ -1232,14 +1232,14 @@ public final class GameScreen
       
       if (itemId != 11 && itemId == 3)
       {
-        return Platform.getText(38);
+        return Platform.getString(38);
       }
     }
     
     String text;
     
     // Empty texts give null, so the item gets no label.
-    if ((text = Platform.getText(textId)) != null && text.length() == 0)
+    if ((text = Platform.getString(textId)) != null && text.length() == 0)
     {
       return null;
     }
@@ -1420,7 +1420,7 @@ public final class GameScreen
         
       case 2:
         
-        data.loadResources(step);
+        data.setupStage(step);
         
         break;
         
@@ -1502,7 +1502,7 @@ public final class GameScreen
         
       case 2:
         
-        data.unloadResources();
+        data.releaseResources();
         
         break;
         
@@ -1556,7 +1556,7 @@ public final class GameScreen
   {
     if (paused)
     {
-      Platform.hideCursor();
+      Platform.stopSound();
       
       lastLayer = -1;
       
@@ -1619,17 +1619,17 @@ public final class GameScreen
       case 15:
         
         // When the last save slot is 0, the stage is forced to 10 before setup.
-        Menu.setStage(Menu.saveSlots[Menu.saveSlots.length - 1] == 0 ? 10 : Menu.getStage());
+        Menu.setStage(Menu.levelStates[Menu.levelStates.length - 1] == 0 ? 10 : Menu.getStage());
         
-        data.reset();
+        data.resetDefaults();
         
-        data.setup(cursorPos, Menu.getStage());
+        data.enterMode(cursorPos, Menu.getStage());
         
         break;
         
       case 16:
         
-        data.apply(Menu.getStage());
+        data.setLevel(Menu.getStage());
         
         return;
         
@@ -1686,7 +1686,7 @@ public final class GameScreen
         
         if (itemId == 3)
         {
-          if (Platform.getText(38) != null)
+          if (Platform.getString(38) != null)
           {
             return true;
           }
@@ -1787,7 +1787,7 @@ public final class GameScreen
       
       for (int i=0;i<13;i++)
       {
-        if (GameData.isUnlocked(i) && i != 0)
+        if (GameData.hasAchievement(i) && i != 0)
         {
           cols++;
         }
@@ -1808,9 +1808,9 @@ public final class GameScreen
       // this to map the cursor back to an entry.
       for (int i=0;i<13;i++)
       {
-        if (GameData.isUnlocked(i))
+        if (GameData.hasAchievement(i))
         {
-          menu      .addOption(j++, 0, Platform.getText(ids[i]), (Image[]) null, -1);
+          menu      .addOption(j++, 0, Platform.getString(ids[i]), (Image[]) null, -1);
         }
       }
       
@@ -1917,7 +1917,7 @@ public final class GameScreen
     // With width 200, maxHeight 300 and height 180, x is 20 and y is 60.
     if (isFullMenu(menu))
     {
-      int maxHeight = 320 - Platform.getStatusHeight();
+      int maxHeight = 320 - Platform.getBarHeight();
       
       width = menu.fitWidth(240);
       height = menu.fitHeight(width, maxHeight);
@@ -2002,7 +2002,7 @@ public final class GameScreen
       h = (h < val3 + 160) ? (val3 + 160) : h;
     }
     
-    textStyle.draw(g.graphics, title, 120, (h + (textStyle.getHeight() >> 1)), Graphics.HCENTER | Graphics.TOP);
+    textStyle.drawText(g.graphics, title, 120, (h + (textStyle.getHeight() >> 1)), Graphics.HCENTER | Graphics.TOP);
     
     return;
   }
@@ -2031,16 +2031,16 @@ public final class GameScreen
     }
     else if (id == 26)
     {
-      newLayer = GameData.mode == 0 ? 65549 : 65550;
+      newLayer = GameData.gameMode == 0 ? 65549 : 65550;
     }
     
     if (newLayer == -1)
     {
-      Platform.hideCursor();
+      Platform.stopSound();
     }
     else if (newLayer != lastLayer)
     {
-      Platform.setCursor(newLayer, -1);
+      Platform.playSound(newLayer, -1);
     }
     
     lastLayer = newLayer;
@@ -2068,10 +2068,10 @@ public final class GameScreen
    */
   private void resetGame()
   {
-    for (int i=0;i<Menu.saveSlots.length;i++)
+    for (int i=0;i<Menu.levelStates.length;i++)
     {
-      Menu.saveSlots  [i] = 0;
-      Menu.saveCounts[i] = 0;
+      Menu.levelStates  [i] = 0;
+      Menu.levelScores[i] = 0;
     }
     
     
@@ -2089,12 +2089,12 @@ public final class GameScreen
     HighScores.save();
    
     
-    Menu.setLevel(0);
+    Menu.setStage(0);
     Menu.setFlagsAll(0);
-    GameData.setScore(0);
+    GameData.setFlags(0);
     
-    data   .clear();
-    data   .apply (0);
+    data   .resetState();
+    data   .setLevel (0);
     
     Menu.setStage(0);
     
@@ -2123,18 +2123,18 @@ public final class GameScreen
         DataInputStream input = new DataInputStream(stream);
         
         
-        for (int i=0;i<Menu.saveSlots.length;i++)
+        for (int i=0;i<Menu.levelStates.length;i++)
         {
-          Menu.saveSlots  [i] = (byte) input.read();
-          Menu.saveCounts[i] = (byte) input.read();
+          Menu.levelStates  [i] = (byte) input.read();
+          Menu.levelScores[i] = (byte) input.read();
         }
 
         
-        GameData.setScore    (input.readInt   (   )              );
+        GameData.setFlags    (input.readInt   (   )              );
         
-        input.read(GameData.getSlots());
-        input.read(GameData.getCounts());
-        input.read(GameData.getTimes());
+        input.read(GameData.getModeOneCleared());
+        input.read(GameData.getModeTwoCleared());
+        input.read(GameData.getAchievements());
 
         
         data.level      = input.read();
@@ -2151,9 +2151,9 @@ public final class GameScreen
     
     // With no record, only the save slots and flags are cleared; the save counts keep their
     // current values.
-    for (int i=0;i<Menu.saveSlots.length;i++)
+    for (int i=0;i<Menu.levelStates.length;i++)
     {
-      Menu.saveSlots  [i] = 0;
+      Menu.levelStates  [i] = 0;
     }
 
     Menu.setFlagsAll(0);

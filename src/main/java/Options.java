@@ -1,0 +1,6 @@
+public final class Options {
+	/**
+	 * Sound allowed.
+	 */
+	public static boolean enabled = true;
+}
