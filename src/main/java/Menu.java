@@ -158,12 +158,23 @@ public final class Menu {
 		scroll = 0;
 	}
 
+	/**
+	 * An option or text block; one with the id of an earlier one takes its place.
+	 */
 	public final void addOption(int id, int kind, String text, Image[] images, int target) {
-		add(id, kind == 0 ? OPTION : TEXT, text, target, 0, 0, 0);
+		Item it = find(id, false);
+
+		if (it != null && (it.type == OPTION || it.type == TEXT)) {
+			it.type = kind == 0 ? OPTION : TEXT;
+			it.text = text;
+			it.target = target;
+		} else {
+			add(id, kind == 0 ? OPTION : TEXT, text, target, 0, 0, 0);
+		}
 	}
 
 	public final void addSpriteOption(int id, int kind, String text, Sprite sprite, int target) {
-		add(id, kind == 0 ? OPTION : TEXT, text, target, 0, 0, 0);
+		addOption(id, kind, text, null, target);
 	}
 
 	public final void addLabel(String text, Sprite sprite, int id) {
