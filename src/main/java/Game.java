@@ -81,9 +81,9 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public final void resume() {
 		progress.reset();
+		running = true;
 
-		if (!running) {
-			running = true;
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(this);
 			thread.start();
 		}

@@ -343,8 +343,8 @@ public final class GameScreen
       {
         int r = data.update(delta);
         
-        // Record layout: one byte slot and one byte count per save slot, then the score as an int,
-        // then the slots, counts and times arrays, then one level byte. loadGame reads it back in
+        // Record layout: one byte state and one byte best percent per level, then the message flags
+        // as an int, then the mode-one, mode-two and achievement arrays, then one level byte. loadGame reads it back in
         // this exact order. Nothing is written while the list menu state is 4 or in code mode.
         if (GameData.roundEnded)
         {
@@ -396,7 +396,7 @@ public final class GameScreen
         
         if (r == 4)
         {
-          // Insert the level into the top five of table[0], kept in descending order. Rows from
+          // Insert the score into the top five of table[0], kept in descending order. Rows from
           // the insert point down are shifted one place, so table[0] needs at least six rows
           // because the shift writes index 5. Only a value strictly greater than the fifth row
           // qualifies, and a tie goes below the existing rows. idx ends as the 1-based rank. With
