@@ -1,7 +1,5 @@
-import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +18,6 @@ public final class Menu {
 
 	private static GameScreen screen;
 	private static int stage;
-	private static TextStyle fallback;
 
 	// item types
 	private static final int OPTION = 0, TEXT = 1, SEPARATOR = 2, SELECTOR = 3, LIST = 4;
@@ -613,14 +610,7 @@ public final class Menu {
 	}
 
 	private static TextStyle resolve(TextStyle s) {
-		if (s == null && font == null && fallback == null) {
-			try {
-				fallback = new TextStyle(Font.getDefaultFont(), 0, -1);
-			} catch (IOException e) {
-			}
-		}
-
-		return s != null ? s : font != null ? font : fallback;
+		return s != null ? s : font;
 	}
 
 	/**
