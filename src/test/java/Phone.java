@@ -81,6 +81,10 @@ final class Phone {
 			Platform.writeRecord(records[i], null);
 		}
 
+		// what a new process starts with
+		java.util.Arrays.fill(Menu.levelScores, (byte) 0);
+		GameData.setFlags(0);
+
 		return restart();
 	}
 
