@@ -8,15 +8,16 @@ public final class Sprite {
 	public static final int SIZE = 16;
 	public static final int PLAY_TIME = 1000;
 
-	public final int id;
 	int x;
 	int y;
 	private int animation;
 	private int frame;
 	private int time;
 
+	/**
+	 * The art of every id is missing.
+	 */
 	public Sprite(int id) {
-		this.id = id;
 	}
 
 	public final void update(int delta) {
