@@ -34,11 +34,19 @@ public class PlayTest {
 	}
 
 	@Test
-	public void pauseResumesAndMainMenuReleasesTheLevel() throws Exception {
+	public void pauseOffersOptionsResumesAndMainMenuReleasesTheLevel() throws Exception {
 		Game game = Phone.mainMenu();
 		GameData data = Phone.play(game, 0, 0);
 		Phone.key(game, Phone.SOFT_LEFT);
 		Phone.frames(game, 2, 50);
+		assertEquals(7, game.current);
+		Platform.setSoundLevel(4);
+		Phone.key(game, Phone.DOWN);
+		Phone.key(game, Phone.FIRE);
+		assertEquals(10, game.current);
+		Phone.key(game, Phone.LEFT);
+		assertEquals(3, Platform.getSoundLevel());
+		Phone.key(game, Phone.SOFT_RIGHT);
 		assertEquals(7, game.current);
 		Phone.key(game, Phone.FIRE);
 		assertEquals(26, game.current);
