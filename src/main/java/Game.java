@@ -160,7 +160,7 @@ public final class Game extends Canvas implements Runnable {
 			flags = 3;
 		}
 
-		boolean overlay = screen.overlay != null;
+		boolean overlay = screen.overlay != null || current == 0 && screen.dialog != null;
 		screen.onKeyEvent(current, key, flags);
 
 		if (menu != null && !overlay) {

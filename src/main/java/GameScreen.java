@@ -43,7 +43,7 @@ public final class GameScreen
   public  Menu overlay;
   
   
-  private Menu dialog;
+  Menu dialog;
   private int  timer;
   
   private boolean hasContinue;

@@ -111,11 +111,12 @@ final class Phone {
 
 	/**
 	 * A new program on its main menu with the secret codes on ('#' loses, '*' wins); the
-	 * code's '2' moves the cursor up, so it is put back on Play.
+	 * code's '2' moves the cursor up, so once its dialog has closed it is put back on Play.
 	 */
 	static Game codes() throws Exception {
 		Game game = mainMenu();
 		keys(game, "112");
+		frames(game, 50, 50);
 		key(game, DOWN);
 		return game;
 	}

@@ -126,6 +126,7 @@ public class ProgressTest {
 		assertNotNull(Phone.field(game.screen, "dialog"));
 		Phone.key(game, Phone.FIRE);
 		assertNull(Phone.field(game.screen, "dialog"));
+		assertEquals(0, game.current);
 	}
 
 	private static void openOptions(Game game) {
