@@ -243,15 +243,17 @@ public final class GameData {
 					// A remainder of 5 within the group marks the special round.
 					isSpecialRound = level % Menu.groupSize == 5;
 
+					count = 0;
+
 					for (i = 0; i < map.getPathCount(); i++) {
 						path = map.getPath(i);
 
 						if (path.enabled) {
 							if (gameMode == 0) {
-								enemies[i] = new Enemy(i, startVel, GameData.this,
+								enemies[count++] = new Enemy(i, startVel, GameData.this,
 																	 isSpecialRound ? -1 : map.getSpawnX(), isSpecialRound ? -1 : map.getSpawnY());
 							} else {
-								enemies[i] = new Enemy(i, startVel, GameData.this, -1, map.getSpawnY());
+								enemies[count++] = new Enemy(i, startVel, GameData.this, -1, map.getSpawnY());
 							}
 						}
 					}
@@ -972,7 +974,7 @@ public final class GameData {
 				EffectManager.get().getSprite(game.markerSpriteId).setPosition(game.map.getCenterX(), game.map.getCenterY());
 
 				// preview of the next queued shot on the launcher
-				if ((frame = game.slotTypes[1]) == -1) {
+				if ((frame = game.slotTypes[game.currentSlot + 1]) == -1) {
 					frame = 16;
 				} else if (frame == -2) {
 					frame = 17;
@@ -1288,7 +1290,7 @@ public final class GameData {
 				limit *= 10;
 			}
 
-			for (int i = (limit - value - 1) / 10; i >= value; i /= 10) {
+			for (int i = (limit - 1) / 10; i >= value; i /= 10) {
 				result = (new StringBuffer()).append(result).append("0").toString();
 			}
 		} else {

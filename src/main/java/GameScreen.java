@@ -130,8 +130,10 @@ public final class GameScreen
       
       soundOn = settings[3]==1;
     }
-    
-    soundOn = true;
+    else
+    {
+      soundOn = true;
+    }
  
     title = Platform.getString(41);
   }
@@ -163,8 +165,8 @@ public final class GameScreen
     // in code mode the dialog browses through all texts by index
     if (codeMode && dialog != null)
     {
-      // A negative index wraps to the last text, 132.
-      codeIndex = codeIndex < 0 ? 132 : codeIndex;
+      // A negative index wraps to the last text, 132, and one past it wraps to the first, 0.
+      codeIndex = codeIndex < 0 ? 132 : codeIndex > 132 ? 0 : codeIndex;
       
       dialog.addOption(0, 1, "" + codeIndex + " / " + 133 + "\\n\\n" + Platform.getString(codeIndex), (Image[]) null, -1);
       
