@@ -79,7 +79,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Restarts the frame clock, and the loop if it stopped.
 	 */
-	public final void resume() {
+	public final synchronized void resume() {
 		progress.reset();
 		running = true;
 
