@@ -201,7 +201,7 @@ public final class GameData {
 		} else if (stage == 1) {
 			// nothing to prepare at this stage
 		} else if (stage == 2) {
-			resources = new Resources(GameData.this);
+			resources = new Resources(this);
 		} else if (stage == 3) {
 			Resources.preload();
 		} else {
@@ -211,15 +211,14 @@ public final class GameData {
 				map = new LevelMap(resources, level);
 				map.load(0x10001 + level);
 				backgroundId = map.getBackground();
-				GameData game = this;
 				// towerIds has one more entry than the enable and unlock tables, so the loop stops
 				// one short and the last tower stays null.
 				towers = new Sprite[towerIds.length];
 
-				for (int i = 0; i < game.towers.length - 1; i++) {
-					if (towerEnabled[i] && game.level >= towerUnlockLevels[i]) {
+				for (int i = 0; i < towers.length - 1; i++) {
+					if (towerEnabled[i] && level >= towerUnlockLevels[i]) {
 
-						game.towers[i] = new Sprite(towerIds[i]);
+						towers[i] = new Sprite(towerIds[i]);
 					}
 				}
 
@@ -250,10 +249,10 @@ public final class GameData {
 
 						if (path.enabled) {
 							if (gameMode == 0) {
-								enemies[count++] = new Enemy(i, startVel, GameData.this,
+								enemies[count++] = new Enemy(i, startVel, this,
 																	 isSpecialRound ? -1 : map.getSpawnX(), isSpecialRound ? -1 : map.getSpawnY());
 							} else {
-								enemies[count++] = new Enemy(i, startVel, GameData.this, -1, map.getSpawnY());
+								enemies[count++] = new Enemy(i, startVel, this, -1, map.getSpawnY());
 							}
 						}
 					}
@@ -281,18 +280,17 @@ public final class GameData {
 						EffectManager.get().register(markerSpriteId);
 						auxSpriteId = EffectManager.get().spawn(-1, map.getCenterX(), map.getCenterY());
 						EffectManager.get().register(auxSpriteId);
-						GameData game = this;
 						// Unit arrays hold 15 entries, and each press adds up to three.
 						unitX = new int[15];
-						game.unitY = new int[15];
-						game.unitCount = 0;
-						game.slotTypes = new int[7];
-						game.unitVelX = new int[15];
-						game.unitVelY = new int[15];
-						game.unitStopped = new boolean[15];
-						game.unitSlot = new int[15];
-						game.currentSlot = 0;
-						game.fillAllSlots();
+						unitY = new int[15];
+						unitCount = 0;
+						slotTypes = new int[7];
+						unitVelX = new int[15];
+						unitVelY = new int[15];
+						unitStopped = new boolean[15];
+						unitSlot = new int[15];
+						currentSlot = 0;
+						fillAllSlots();
 						resetRound();
 						selectedTower = -1;
 					} else if (stage == 7) {
@@ -622,19 +620,17 @@ public final class GameData {
 					break;
 				}
 				case 9: {
-					GameData game1;
-					game1 = game;
 					// recordAchievement pushes at index 0, so this takes the newest entry and
 					// moves the rest forward, leaving -1 at the tail.
-					short first = (short) (game.recentHistory[0]);
+					short first = game.recentHistory[0];
 
-					if (game1.recentHistory[0] != -1) {
-						for (int i = 0; i < game1.historyLength - 1; i++) {
-							game1.recentHistory[i] = game1.recentHistory[i + 1];
+					if (game.recentHistory[0] != -1) {
+						for (int i = 0; i < game.historyLength - 1; i++) {
+							game.recentHistory[i] = game.recentHistory[i + 1];
 						}
 					}
 
-					game1.recentHistory[game1.historyLength - 1] = -1;
+					game.recentHistory[game.historyLength - 1] = -1;
 					String s2;
 					s2 = "";
 
@@ -644,7 +640,7 @@ public final class GameData {
 
 					// Only ids 0 to 12 produce text; any other value leaves the message empty.
 					for (i = 0; i < 13; i++) {
-						if (((int) first) == i) {
+						if (first == i) {
 							s2 = Platform.format(Platform.getString(72),
 																	 new String[]{Platform.getString(114), Platform.getString(is[i]), Platform.getString(is[(is.length >> 1) + i])});
 							break;
@@ -709,13 +705,12 @@ public final class GameData {
 			return 0;
 		}
 
-		GameData game = this;
-		game.spawnCooldown -= dt;
+		spawnCooldown -= dt;
 
-		if (game.menu == null) {
-			game.boostTimer -= dt;
-			game.pauseTimer -= dt;
-			game.specialTimer -= dt;
+		if (menu == null) {
+			boostTimer -= dt;
+			pauseTimer -= dt;
+			specialTimer -= dt;
 		}
 
 		moveUnits(dt);
@@ -892,8 +887,8 @@ public final class GameData {
 								Platform.playSound(65550, -1);
 							}
 
-							game.enterMode(gameMode, game.level);
-							game.resetLevel();
+							enterMode(gameMode, level);
+							resetLevel();
 						} else {
 							return 3;
 						}
@@ -999,13 +994,11 @@ public final class GameData {
 			int menuH = menu.getHeight() * transitionProgress / 500;
 			int menuX = 240 - menuW >> 1;
 			int menuY = 320 - menuH >> 1;
-			GameData game;
-			game = this;
 			Painter boxPainter;
 			boxPainter = Platform.getPainter();
 			boxPainter.setColor(0);
 			boxPainter.drawRect(menuX - 1, menuY - 1, menuW + 1, menuH + 1);
-			boxPainter.setColor(game.backgroundId);
+			boxPainter.setColor(backgroundId);
 			boxPainter.fillRect(menuX, menuY, menuW, menuH);
 
 			if (lastAction == 12) {
@@ -1015,8 +1008,6 @@ public final class GameData {
 					int w = menuW - 30;
 					int y = menuY + 15;
 					int x = menuX + 15;
-					GameData game1;
-					game1 = this;
 
 					if (map != null) {
 						int leX, liY, riX, teY, i, j;
@@ -1026,11 +1017,11 @@ public final class GameData {
 						teY = Integer.MIN_VALUE;
 						int[] tx, ty;
 
-						for (i = 0; i < game1.map.getPathCount(); i++) {
-							Path path = game1.map.getPath(i);
+						for (i = 0; i < map.getPathCount(); i++) {
+							Path path = map.getPath(i);
 							tx = path.xs;
 
-							ty = game1.map.getPath(i).ys;
+							ty = map.getPath(i).ys;
 
 							for (j = 0; j < tx.length; j++) {
 								if (leX > tx[j]) {
@@ -1071,11 +1062,11 @@ public final class GameData {
 						Painter painter1;
 						painter1 = Platform.getPainter();
 
-						for (i = 0; i < game1.map.getPathCount(); i++) {
-							Path path = game1.map.getPath(i);
+						for (i = 0; i < map.getPathCount(); i++) {
+							Path path = map.getPath(i);
 							tx = path.xs;
 
-							ty = game1.map.getPath(i).ys;
+							ty = map.getPath(i).ys;
 
 							// Only every 32nd path point is plotted.
 							for (j = 0; j < tx.length; j += 32) {
@@ -1305,14 +1296,13 @@ public final class GameData {
 	public final void showWaveMessage(int wave, int value) {
 		highestWave = highestWave < value ? value : highestWave;
 		String label = (new StringBuffer()).append(Platform.getString(51)).append(value).toString();
-		GameData game = this;
 		waveLabel = label;
-		game.messageStartTime = System.currentTimeMillis();
-		game.blinkTimer = 0;
-		game.blinkOn = true;
-		game.messageVisible = true;
-		game.messageX = 120;
-		game.messageY = game.font.getHeight();
+		messageStartTime = System.currentTimeMillis();
+		blinkTimer = 0;
+		blinkOn = true;
+		messageVisible = true;
+		messageX = 120;
+		messageY = font.getHeight();
 		Platform.flushInput();
 
 		if (!hasAchievement(2) && value == 5) {
@@ -1332,7 +1322,7 @@ public final class GameData {
 		menu.setStyles(menuFont, menuFont, menuFont);
 		menu.init(1, 1, 3);
 		menu.setStyle(2);
-		menu.addSpriteOption(0, 1, text, (Sprite) null, 0);
+		menu.addSpriteOption(0, 1, text, null, 0);
 		int height;
 		int[] xs = {192, 216, 216, 192, 192};
 		height = menu.fitHeight(xs[kind], 320 - (Platform.getBarHeight() << 1));
@@ -1436,12 +1426,10 @@ public final class GameData {
 
 		if (type == 0 && (Platform.getKeyAction(key) == 50 || Platform.getKeyAction(key) == 56)) {
 			// swap the current shot with the next one in the queue
-			GameData game;
-			game = this;
 			// Reads currentSlot + 1, so currentSlot must stay below the last of the 7 slots.
-			int swap = slotTypes[game.currentSlot];
-			game.slotTypes[game.currentSlot] = game.slotTypes[game.currentSlot + 1];
-			game.slotTypes[game.currentSlot + 1] = swap;
+			int swap = slotTypes[currentSlot];
+			slotTypes[currentSlot] = slotTypes[currentSlot + 1];
+			slotTypes[currentSlot + 1] = swap;
 		} else if (type == 0 && Platform.getKeyAction(key) == 53) {
 			GameData game;
 			game = this;
@@ -1698,10 +1686,9 @@ public final class GameData {
 			recordAchievement(11);
 		}
 
-		GameData game = this;
 		if (enemies != null) {
-			for (i = 0; i < game.enemies.length; i++) {
-				game.enemies[i].reset();
+			for (i = 0; i < enemies.length; i++) {
+				enemies[i].reset();
 			}
 		}
 	}

@@ -168,7 +168,7 @@ public final class GameScreen
       // A negative index wraps to the last text, 132, and one past it wraps to the first, 0.
       codeIndex = codeIndex < 0 ? 132 : codeIndex > 132 ? 0 : codeIndex;
       
-      dialog.addOption(0, 1, "" + codeIndex + " / " + 133 + "\\n\\n" + Platform.getString(codeIndex), (Image[]) null, -1);
+      dialog.addOption(0, 1, "" + codeIndex + " / " + 133 + "\\n\\n" + Platform.getString(codeIndex), null, -1);
       
       timer =  Integer.MAX_VALUE;
       
@@ -193,7 +193,7 @@ public final class GameScreen
       return;
     }
     
-    dialog     .addOption(0, 1, Platform.getString(18), (Image[]) null, -1);
+    dialog     .addOption(0, 1, Platform.getString(18), null, -1);
     dialog     .setBounds(30, dialogY, 180, height);
  
   }
@@ -368,7 +368,7 @@ public final class GameScreen
               output.write(GameData.getModeOneCleared()    );
               output.write(GameData.getModeTwoCleared()    );
               output.write(GameData.getAchievements()    );
-              output.write((byte)data.level       );
+              output.write(data.level       );
 
               
               output.close();
@@ -960,7 +960,7 @@ public final class GameScreen
             
             overlay .addSeparator(4);
             
-            overlay .addOption(0, 1, Platform.getString(keyMap[c]), (Image[]) null, -1);
+            overlay .addOption(0, 1, Platform.getString(keyMap[c]), null, -1);
             
             overlay .measure();
             
@@ -1812,7 +1812,7 @@ public final class GameScreen
       {
         if (GameData.hasAchievement(i))
         {
-          menu      .addOption(j++, 0, Platform.getString(ids[i]), (Image[]) null, -1);
+          menu      .addOption(j++, 0, Platform.getString(ids[i]), null, -1);
         }
       }
       
