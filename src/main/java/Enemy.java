@@ -261,10 +261,10 @@ public final class Enemy {
 			combo++;
 			remove(a, b - a);
 			GameData.addScore(10 * (b - a) * combo);
-			game.collectedCount += b - a;
+			game.ballsCleared += b - a;
 
 			if (combo >= 2) {
-				game.showWaveMessage(pathIndex, combo);
+				game.showComboMessage(pathIndex, combo);
 			}
 
 			if (a == 0 || a >= count || types[a - 1] != types[a]) {

@@ -20,7 +20,7 @@ public final class GameData {
 
 	private int waveTimer;
 	public boolean isSpecialRound;
-	private int killCount;
+	private int bonusShots;
 	private int idleTimer;
 	private int bonusTimer;
 
@@ -35,7 +35,7 @@ public final class GameData {
 	private int transitionProgress;
 	private boolean needsRedraw;
 	private boolean keysEnabled;
-	private boolean perfectClear;
+	private boolean newBest;
 	private boolean needsReset;
 
 	public static int gameMode;
@@ -44,10 +44,10 @@ public final class GameData {
 	private int timeLimitMs;
 	private int[] slotScores = new int[4];
 
-	private static int achievementFlags;
+	private static int messageFlags;
 	private static String pendingMessage;
-	private static boolean hasDeferredAchievement;
-	private static int deferredAchievement;
+	private static boolean hasDeferredMessage;
+	private static int deferredMessage;
 	private static boolean menuOpen;
 	private static byte[] achieved = new byte[13];
 
@@ -57,10 +57,10 @@ public final class GameData {
 	private static byte[] modeOneCleared;
 	private static byte[] modeTwoCleared;
 
-	private byte historyLength = 16;
-	private short[] recentHistory = new short[historyLength];
+	private byte maxNewAchievements = 16;
+	private short[] newAchievements = new short[maxNewAchievements];
 
-	private String waveLabel;
+	private String comboLabel;
 	private long messageStartTime;
 	private int blinkTimer;
 	private int arrowBlinkTimer;
@@ -109,9 +109,9 @@ public final class GameData {
 
 	private int ticksElapsed;
 	private int ticksLimit;
-	public int collectedCount;
-	private int highestWave;
-	private int wavesSpawned;
+	public int ballsCleared;
+	private int highestCombo;
+	private int shotsFired;
 	private int playTimeMs;
 
 	public static boolean roundEnded;
@@ -263,15 +263,15 @@ public final class GameData {
 					}
 
 					if (gameMode == 2 && !hasFlag(524288)) {
-						showAchievement(524288);
+						showMessage(524288);
 					}
 
 					if (gameMode == 1 && !hasFlag(262144)) {
-						showAchievement(262144);
+						showMessage(262144);
 					}
 
 					if (gameMode == 0 && !hasFlag(1048576)) {
-						showAchievement(1048576);
+						showMessage(1048576);
 					}
 
 				} else {
@@ -294,15 +294,15 @@ public final class GameData {
 						resetRound();
 						selectedTower = -1;
 					} else if (stage == 7) {
-						EffectManager game = EffectManager.get();
+						EffectManager effects = EffectManager.get();
 						// pairs of effect id and instance count to preallocate
-						int[] is = {65606, 16, 65607, 8};
+						int[] preload = {65606, 16, 65607, 8};
 
 						// Each id is spawned and registered the given number of times, and
 						// afterwards the active set is cleared.
-						for (int i = 0; i < is.length; i += 2) {
-							for (int j = 0; j < is[i + 1]; j++) {
-								game.register(game.spawn(is[i], 0, 0));
+						for (int i = 0; i < preload.length; i += 2) {
+							for (int j = 0; j < preload[i + 1]; j++) {
+								effects.register(effects.spawn(preload[i], 0, 0));
 							}
 						}
 
@@ -528,7 +528,7 @@ public final class GameData {
 							text = Platform.getString(54);
 						}
 
-						achievementFlags |= 65536;
+						messageFlags |= 65536;
 					} else {
 						text = Platform.format(Platform.getString(63), new String[]{game.levelTitle});
 					}
@@ -545,7 +545,7 @@ public final class GameData {
 					game.showMenu(Platform.getString(66), 0);
 
 					if (gameMode == 0) {
-						game.perfectClear = Menu.isPerfectClear(game.level, game.getProgressPercent());
+						game.newBest = Menu.isNewBest(game.level, game.getProgressPercent());
 
 						// A win in mode 0 unlocks the next level, up to level 9.
 						if (game.level + 1 < 10 && Menu.levelStates[game.level + 1] == 0) {
@@ -578,9 +578,9 @@ public final class GameData {
 							: (new StringBuffer()).append("0").append(seconds).toString()).toString();
 					game.showMenu(Platform.format(Platform.getString(71),
 																				new String[]{Integer.toString(game.level + 1), Platform.getString(58),
-																										 Integer.toString(game.collectedCount), Platform.getString(59),
-																										 Integer.toString(game.highestWave), Platform.getString(60), Integer
-																										 .toString(game.wavesSpawned), Platform.getString(62), time}), 2);
+																										 Integer.toString(game.ballsCleared), Platform.getString(59),
+																										 Integer.toString(game.highestCombo), Platform.getString(60), Integer
+																										 .toString(game.shotsFired), Platform.getString(62), time}), 2);
 					break;
 				}
 				case 7:
@@ -622,32 +622,32 @@ public final class GameData {
 				case 9: {
 					// recordAchievement pushes at index 0, so this takes the newest entry and
 					// moves the rest forward, leaving -1 at the tail.
-					short first = game.recentHistory[0];
+					short first = game.newAchievements[0];
 
-					if (game.recentHistory[0] != -1) {
-						for (int i = 0; i < game.historyLength - 1; i++) {
-							game.recentHistory[i] = game.recentHistory[i + 1];
+					if (game.newAchievements[0] != -1) {
+						for (int i = 0; i < game.maxNewAchievements - 1; i++) {
+							game.newAchievements[i] = game.newAchievements[i + 1];
 						}
 					}
 
-					game.recentHistory[game.historyLength - 1] = -1;
-					String s2;
-					s2 = "";
+					game.newAchievements[game.maxNewAchievements - 1] = -1;
+					String message;
+					message = "";
 
 					int i;
 					// first half: achievement titles, second half: their descriptions
-					int[] is = {-2, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, -2, 93, 94, 95, 96, 97};
+					int[] textIds = {-2, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, -2, 93, 94, 95, 96, 97};
 
 					// Only ids 0 to 12 produce text; any other value leaves the message empty.
 					for (i = 0; i < 13; i++) {
 						if (first == i) {
-							s2 = Platform.format(Platform.getString(72),
-																	 new String[]{Platform.getString(114), Platform.getString(is[i]), Platform.getString(is[(is.length >> 1) + i])});
+							message = Platform.format(Platform.getString(72),
+																	 new String[]{Platform.getString(114), Platform.getString(textIds[i]), Platform.getString(textIds[(textIds.length >> 1) + i])});
 							break;
 						}
 					}
 
-					game.showMenu(s2, 3);
+					game.showMenu(message, 3);
 					break;
 				}
 				case 10:
@@ -774,15 +774,15 @@ public final class GameData {
 					idleTimer += dt;
 
 					// all shots used and none left in flight: end the round after a short delay
-					if (killCount >= 20 && unitCount == 0) {
+					if (bonusShots >= 20 && unitCount == 0) {
 						bonusTimer = 1000;
 					}
 				}
 			}
 
-			if (hasDeferredAchievement) {
-				hasDeferredAchievement = false;
-				showAchievement(deferredAchievement);
+			if (hasDeferredMessage) {
+				hasDeferredMessage = false;
+				showMessage(deferredMessage);
 			}
 		} else {
 			// transitionProgress runs from 0 to 500 ms while the box grows, and action bit 16
@@ -802,11 +802,11 @@ public final class GameData {
 					refreshMenu();
 				}
 
-				int[] is;
+				int[] chosen;
 
-				// When the menu reports item 0, the next dialog is chosen from the one just
+				// When the menu reports item 0, the next dialog chosen chosen from the one just
 				// closed. Non-zero return values end the chain and go back to the caller.
-				if ((is = menu.update(dt)) != null && is[0] == 0) {
+				if ((chosen = menu.update(dt)) != null && chosen[0] == 0) {
 					if (lastAction == 1 || lastAction == 4) {
 						pendingCommand = 12;
 					} else if (lastAction == 12 || lastAction == 11) {
@@ -829,9 +829,9 @@ public final class GameData {
 						}
 
 						if (gameMode == 0) {
-							if (perfectClear) {
+							if (newBest) {
 								pendingCommand = 8;
-							} else if (hasHistory()) {
+							} else if (hasNewAchievement()) {
 								pendingCommand = 9;
 							} else if (level == 9) {
 								pendingCommand = 10;
@@ -843,7 +843,7 @@ public final class GameData {
 								return 2;
 							}
 
-							if (hasHistory()) {
+							if (hasNewAchievement()) {
 								pendingCommand = 9;
 							} else if (selectedSlot == defaultIndex) {
 								pendingCommand = 5;
@@ -852,7 +852,7 @@ public final class GameData {
 							}
 						}
 					} else if (lastAction == 8) {
-						if (hasHistory()) {
+						if (hasNewAchievement()) {
 							pendingCommand = 9;
 						} else if (level == 9) {
 							pendingCommand = 10;
@@ -862,13 +862,13 @@ public final class GameData {
 					} else if (lastAction == 10) {
 						return 2;
 					} else if (lastAction == 7) {
-						if (hasHistory()) {
+						if (hasNewAchievement()) {
 							pendingCommand = 9;
 						} else {
 							pendingCommand = 5;
 						}
 					} else if (lastAction == 9) {
-						if (hasHistory()) {
+						if (hasNewAchievement()) {
 							pendingCommand = 9;
 						} else if (gameMode == 0) {
 							if (level == 9) {
@@ -880,7 +880,7 @@ public final class GameData {
 							pendingCommand = 5;
 						}
 					} else if (lastAction == 5) {
-						if (is[1] == 2) {
+						if (chosen[1] == 2) {
 							if (gameMode == 0) {
 								Platform.playSound(65549, -1);
 							} else {
@@ -1010,11 +1010,11 @@ public final class GameData {
 					int x = menuX + 15;
 
 					if (map != null) {
-						int leX, liY, riX, teY, i, j;
-						leX = Integer.MAX_VALUE;
-						liY = Integer.MAX_VALUE;
-						riX = Integer.MIN_VALUE;
-						teY = Integer.MIN_VALUE;
+						int minX, minY, maxX, maxY, i, j;
+						minX = Integer.MAX_VALUE;
+						minY = Integer.MAX_VALUE;
+						maxX = Integer.MIN_VALUE;
+						maxY = Integer.MIN_VALUE;
 						int[] tx, ty;
 
 						for (i = 0; i < map.getPathCount(); i++) {
@@ -1024,39 +1024,39 @@ public final class GameData {
 							ty = map.getPath(i).ys;
 
 							for (j = 0; j < tx.length; j++) {
-								if (leX > tx[j]) {
-									leX = tx[j];
+								if (minX > tx[j]) {
+									minX = tx[j];
 								}
 
-								if (riX < tx[j]) {
-									riX = tx[j];
+								if (maxX < tx[j]) {
+									maxX = tx[j];
 								}
 
-								if (liY > ty[j]) {
-									liY = ty[j];
+								if (minY > ty[j]) {
+									minY = ty[j];
 								}
 
-								if (teY < ty[j]) {
-									teY = ty[j];
+								if (maxY < ty[j]) {
+									maxY = ty[j];
 								}
 							}
 						}
 
-						int wi, hi;
-						wi = riX - leX;
-						hi = teY - liY;
-						int wi2, hi2, wiha;
+						int pathWidth, pathHeight;
+						pathWidth = maxX - minX;
+						pathHeight = maxY - minY;
+						int scaleX, scaleY, scale;
 						// Scale is path units per pixel, taken from the larger ratio so every path
 						// fits; the other axis is centred.
-						wi2 = wi / w;
-						hi2 = hi / h;
+						scaleX = pathWidth / w;
+						scaleY = pathHeight / h;
 
-						if (wi2 > hi2) {
-							wiha = wi2;
-							y += h - (hi + 2048) / wiha >> 1;
+						if (scaleX > scaleY) {
+							scale = scaleX;
+							y += h - (pathHeight + 2048) / scale >> 1;
 						} else {
-							wiha = hi2;
-							x += w - (wi + 2048) / wiha >> 1;
+							scale = scaleY;
+							x += w - (pathWidth + 2048) / scale >> 1;
 						}
 
 						Painter painter1;
@@ -1070,11 +1070,11 @@ public final class GameData {
 
 							// Only every 32nd path point is plotted.
 							for (j = 0; j < tx.length; j += 32) {
-								int dx2, dy2;
-								dx2 = ((tx[j] - leX + 2048) / wiha) + x;
-								dy2 = ((ty[j] - liY + 2048) / wiha) + y;
+								int px, py;
+								px = ((tx[j] - minX + 2048) / scale) + x;
+								py = ((ty[j] - minY + 2048) / scale) + y;
 								painter1.setColor(0);
-								painter1.drawRect(dx2, dy2, 1, 1);
+								painter1.drawRect(px, py, 1, 1);
 							}
 						}
 					}
@@ -1103,11 +1103,11 @@ public final class GameData {
 
 		if (messageVisible) {
 			if (blinkOn) {
-				font.drawText(graphics, waveLabel, messageX, messageY, 17);
+				font.drawText(graphics, comboLabel, messageX, messageY, 17);
 			}
 
 			// The label toggles every 250 ms of game time and is hidden 2000 ms of wall-clock time
-			// after showWaveMessage.
+			// after showComboMessage.
 			if (blinkTimer > 250) {
 				blinkOn = !blinkOn;
 				blinkTimer = 0;
@@ -1293,10 +1293,10 @@ public final class GameData {
 		return (new StringBuffer()).append(result).append(Integer.toString(value)).toString();
 	}
 
-	public final void showWaveMessage(int wave, int value) {
-		highestWave = highestWave < value ? value : highestWave;
+	public final void showComboMessage(int wave, int value) {
+		highestCombo = highestCombo < value ? value : highestCombo;
 		String label = (new StringBuffer()).append(Platform.getString(51)).append(value).toString();
-		waveLabel = label;
+		comboLabel = label;
 		messageStartTime = System.currentTimeMillis();
 		blinkTimer = 0;
 		blinkOn = true;
@@ -1347,7 +1347,7 @@ public final class GameData {
 	}
 
 	/**
-	 * Clearing menuOpen lets showAchievement display messages immediately again.
+	 * Clearing menuOpen lets showMessage display messages immediately again.
 	 */
 	private void closeMenu() {
 		if (menu != null) {
@@ -1437,7 +1437,7 @@ public final class GameData {
 			// Firing needs no open menu, every enemy ready and the cooldown elapsed. In a special
 			// round it stops after 20 shots.
 			if (game.menu == null) {
-				if (!game.isSpecialRound || 20 != game.killCount) {
+				if (!game.isSpecialRound || 20 != game.bonusShots) {
 					for (int i = 0; i < game.enemies.length; i++) {
 						if (!game.enemies[i].isReady()) {
 							return;
@@ -1446,12 +1446,12 @@ public final class GameData {
 
 					if (game.spawnCooldown <= 0) {
 						int count;
-						game.wavesSpawned++;
+						game.shotsFired++;
 						game.spawnCooldown = 400;
 
 						if (game.isSpecialRound) {
-							game.killCount++;
-							game.updateCounterText(20 - game.killCount);
+							game.bonusShots++;
+							game.updateCounterText(20 - game.bonusShots);
 						}
 
 						count = game.extraSpawns > 0 ? 3 : 1;
@@ -1503,7 +1503,7 @@ public final class GameData {
 	/**
 	 * needsReset makes the next update rebuild the soft keys and redraw.
 	 */
-	public final void pauseGame() {
+	public final void resumeGame() {
 		clearInput();
 		needsReset = true;
 		needsRedraw = true;
@@ -1529,7 +1529,7 @@ public final class GameData {
 		spawnCooldown = 0;
 		score = 0;
 		elapsedMs = 0;
-		killCount = 0;
+		bonusShots = 0;
 		idleTimer = 0;
 		waveTimer = 0;
 		ticksElapsed = 0;
@@ -1542,13 +1542,13 @@ public final class GameData {
 			}
 		}
 
-		collectedCount = 0;
-		highestWave = 0;
-		wavesSpawned = 0;
+		ballsCleared = 0;
+		highestCombo = 0;
+		shotsFired = 0;
 		playTimeMs = 0;
 
-		for (i = 0; i < historyLength; i++) {
-			recentHistory[i] = -1;
+		for (i = 0; i < maxNewAchievements; i++) {
+			newAchievements[i] = -1;
 		}
 
 		while (unitCount > 0) {
@@ -1768,7 +1768,7 @@ public final class GameData {
 	}
 
 	public static boolean hasFlag(int flag) {
-		if ((achievementFlags & flag) != 0) {
+		if ((messageFlags & flag) != 0) {
 			return true;
 		}
 
@@ -1780,17 +1780,17 @@ public final class GameData {
 	 * 16 and 18 to 20 map to string ids. While a menu is open the flag is held unset in one slot,
 	 * and a second call before the next update replaces it.
 	 */
-	public static void showAchievement(int flag) {
+	public static void showMessage(int flag) {
 		int i;
 
 		// while a menu is open the message is shown on the next update
 		if (menuOpen) {
-			hasDeferredAchievement = true;
-			deferredAchievement = flag;
+			hasDeferredMessage = true;
+			deferredMessage = flag;
 			return;
 		}
 
-		achievementFlags |= flag;
+		messageFlags |= flag;
 		pendingCommand = 11;
 
 		int[] names = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2,
@@ -1805,11 +1805,11 @@ public final class GameData {
 	}
 
 	public static int getFlags() {
-		return achievementFlags;
+		return messageFlags;
 	}
 
 	public static void setFlags(int flags) {
-		achievementFlags = flags;
+		messageFlags = flags;
 	}
 
 	/**
@@ -1819,13 +1819,13 @@ public final class GameData {
 	public final void recordAchievement(int id) {
 		int i;
 
-		if (recentHistory[0] != -1) {
-			for (i = historyLength - 1; i > 0; i--) {
-				recentHistory[i] = recentHistory[i - 1];
+		if (newAchievements[0] != -1) {
+			for (i = maxNewAchievements - 1; i > 0; i--) {
+				newAchievements[i] = newAchievements[i - 1];
 			}
 		}
 
-		recentHistory[0] = (short) id;
+		newAchievements[0] = (short) id;
 		achieved[id] = 1;
 	}
 
@@ -1833,8 +1833,8 @@ public final class GameData {
 		return achieved;
 	}
 
-	public final boolean hasHistory() {
-		if (recentHistory[0] != -1) {
+	public final boolean hasNewAchievement() {
+		if (newAchievements[0] != -1) {
 			return true;
 		}
 

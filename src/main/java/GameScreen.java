@@ -474,7 +474,7 @@ public final class GameScreen
             {
               GameData.setCommand(7);
             }
-            else if (data.hasHistory())
+            else if (data.hasNewAchievement())
             {
               GameData.setCommand(9);
             }
@@ -1167,7 +1167,7 @@ public final class GameScreen
         
       case 10:
         
-        data.pauseGame();
+        data.resumeGame();
         
         return;
         

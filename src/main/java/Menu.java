@@ -86,7 +86,7 @@ public final class Menu {
 	/**
 	 * Stores a new best percent; true when the best rose.
 	 */
-	public static boolean isPerfectClear(int level, int percent) {
+	public static boolean isNewBest(int level, int percent) {
 		if (level < 0 || level >= levelScores.length || percent <= levelScores[level]) {
 			return false;
 		}

@@ -36,7 +36,7 @@ public class ChainTest {
 		assertChain(new int[] {0, 2});
 		assertEquals(head + (16 - 48) * 4096, ((Integer) Phone.field(chain, "head")).intValue());
 		assertEquals(30, GameData.getScore());
-		assertEquals(3, data.collectedCount);
+		assertEquals(3, data.ballsCleared);
 	}
 
 	@Test
@@ -51,8 +51,8 @@ public class ChainTest {
 		shoot(2, 1, 5);
 		assertChain(new int[] {1});
 		assertEquals(30 + 40 + 60, GameData.getScore());
-		assertEquals(7, data.collectedCount);
-		assertEquals(3, ((Integer) Phone.field(data, "highestWave")).intValue());
+		assertEquals(7, data.ballsCleared);
+		assertEquals(3, ((Integer) Phone.field(data, "highestCombo")).intValue());
 		assertEquals(0, queue[0]);
 		assertEquals(1, queue[1]);
 

@@ -28,9 +28,9 @@ public class MenuTest {
 	@Test
 	public void onlyARisingPercentIsANewBest() {
 		Menu.levelScores[4] = 0;
-		assertTrue(Menu.isPerfectClear(4, 60));
-		assertFalse(Menu.isPerfectClear(4, 60));
-		assertFalse(Menu.isPerfectClear(4, 40));
+		assertTrue(Menu.isNewBest(4, 60));
+		assertFalse(Menu.isNewBest(4, 60));
+		assertFalse(Menu.isNewBest(4, 40));
 		assertEquals(60, Menu.levelScores[4]);
 	}
 

@@ -90,7 +90,7 @@ public class ModesTest {
 			Phone.frames(game, 9, 50);
 		}
 
-		assertEquals(20, ((Integer) Phone.field(data, "killCount")).intValue());
+		assertEquals(20, ((Integer) Phone.field(data, "bonusShots")).intValue());
 		Phone.frames(game, 30, 50);
 		assertEquals(3, Phone.dialog(game));
 	}
