@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One frame: a load step while loading, else the keys, the screen's handleKey and its menu.
+	 * One frame: a load step while loading, else the keys, the screen's update and its menu.
 	 */
 	final void frame(int delta) {
 		if (loadStages != null) {
@@ -132,7 +132,7 @@ public final class Game extends Canvas implements Runnable {
 			dispatch(key[0], key[1]);
 		}
 
-		int result = screen.handleKey(current, delta);
+		int result = screen.update(current, delta);
 
 		if (result == -2 || result == -3) {
 			enter(row(current)[result == -2 ? 1 : 2]);

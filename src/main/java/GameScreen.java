@@ -16,18 +16,18 @@ public final class GameScreen
   private Sprite footerSprite, bodySprite;
   
   private boolean needsRefresh;
-  private boolean blocked;
+  private boolean splashSkipped;
   private Menu menu;
   
   private String title;
   
-  private boolean pendingKey;
+  private boolean justActivated;
 
   
   /**
-   * -1 means no layer is known, so the next updateCursorLayer applies its layer.
+   * -1 means no track is known, so the next updateMusic plays its track.
    */
-  private int lastLayer = -1;
+  private int lastTrack = -1;
   private boolean pendingAction;
   private boolean soundOn;
   private int     lastScreen;
@@ -49,13 +49,13 @@ public final class GameScreen
   private boolean hasContinue;
   private boolean restricted = false;
   private HighScores highScores;
-  private MenuPanel listMenu;
+  private MenuPanel portal;
   
   
-  private boolean inHelp;
+  private boolean inPlay;
   
-  private boolean canRetry;
-  private boolean canSkip;
+  private boolean hasPortal;
+  private boolean hasHighScores;
   private boolean skipNextKey;
   
   
@@ -69,12 +69,12 @@ public final class GameScreen
   /**
    * -1 means there is no cursor position to restore.
    */
-  private int savedCommand = -1;
+  private int savedCursor = -1;
   
-  private int cursorPos;
+  private int selectedMode;
   
   // text ids of the unlockable entries, -2 marks an entry without text
-  private static final int[] keyMap =
+  private static final int[] descriptionIds =
   {
       86, 87, 88, 89, 90, 91, 92, -2, 93, 94, 95, 96, 97
   };
@@ -98,14 +98,14 @@ public final class GameScreen
     
     highScores = Platform.createHighScores();
     
-    canSkip = highScores.isEnabled(2);
+    hasHighScores = highScores.isEnabled(2);
     
-    listMenu = Platform.createMenuPanel();
+    portal = Platform.createMenuPanel();
     
     // Restricted blocks the text of item 0 in menu 3. State 4 also stops saving.
-    restricted = listMenu.getState() == 4;
+    restricted = portal.getState() == 4;
     
-    canRetry = listMenu.isEnabled(2);
+    hasPortal = portal.isEnabled(2);
     
     try
     {
@@ -118,7 +118,7 @@ public final class GameScreen
     loadGame();
     
     
-    lastLayer = -1;
+    lastTrack = -1;
     
     // Layout matches saveSettings: index 1 holds the sound level and index 3 holds 1 when sound is
     // on. Indexes 0 and 2 are not read.
@@ -200,14 +200,14 @@ public final class GameScreen
   
   public final void setActive()
   {
-    pendingKey = true;
-    lastLayer = -1;
+    justActivated = true;
+    lastTrack = -1;
   }
   
   
-  public final int handleKey(int key, int delta)
+  public final int update(int screen, int delta)
   {
-    if (!inHelp)
+    if (!inPlay)
     {
       Game.redraw = true;
     }
@@ -219,18 +219,18 @@ public final class GameScreen
       return 0;
     }
     
-    // The first call after setActive refreshes the cursor layer for this id. Id 26 instead returns
+    // The first call after setActive refreshes the music for this id. Id 26 instead returns
     // 7 immediately.
-    if (pendingKey)
+    if (justActivated)
     {
-      pendingKey = false;
+      justActivated = false;
       
-      if (key == 26)
+      if (screen == 26)
       {
         return 7;
       }
       
-      updateCursorLayer(key);
+      updateMusic(screen);
     }
     
     
@@ -242,7 +242,7 @@ public final class GameScreen
     }
     
     
-    switch (key)
+    switch (screen)
     {
       case 17:
       
@@ -263,7 +263,7 @@ public final class GameScreen
       
       case 19:
         
-        if (blocked)
+        if (splashSkipped)
         {
           return -2;
         }
@@ -326,11 +326,11 @@ public final class GameScreen
       {
         int res;
         
-        if ((res = listMenu.press(delta)) != 0)
+        if ((res = portal.press(delta)) != 0)
         {
           restricted = res == 4;
           
-          if (key == 25)
+          if (screen == 25)
           {
             return -3;
           }
@@ -347,7 +347,7 @@ public final class GameScreen
         
         // Record layout: one byte state and one byte best percent per level, then the message flags
         // as an int, then the mode-one, mode-two and achievement arrays, then one level byte. loadGame reads it back in
-        // this exact order. Nothing is written while the list menu state is 4 or in code mode.
+        // this exact order. Nothing is written while the portal state is 4 or in code mode.
         if (GameData.roundEnded)
         {
           if (Platform.createMenuPanel().getState() != 4 && !codeMode)
@@ -412,22 +412,22 @@ public final class GameScreen
             
             int[] sizes = HighScores.sizes;
             
-            int[] times = new int[1];
+            int[] row = new int[1];
             
             for (int i=0;i<vals.length;i++)
             {
-              times[i] = vals[i];
+              row[i] = vals[i];
             }
             
             // insert the new entry into the sorted top five, rank counts down from 6
             int idx = 6;
-            int score;
+            int rank;
             
-            if (times[0] > HighScores.table[0][4][0])
+            if (row[0] > HighScores.table[0][4][0])
             {
               for (int i=4;i >= 0;i--)
               {
-                if (times[0] > HighScores.table[0][i][0])
+                if (row[0] > HighScores.table[0][i][0])
                 {
                   HighScores.table[0][i+1] = HighScores.table[0][i];
                 
@@ -435,15 +435,15 @@ public final class GameScreen
                 
                   if (i == 0)
                   {
-                    HighScores.table[0][i] = times;
+                    HighScores.table[0][i] = row;
                     
                     break;
                   }
                 }
                 
-                if (times[0] <= HighScores.table[0][i][0])
+                if (row[0] <= HighScores.table[0][i][0])
                 {
-                  HighScores.table[0][i+1] = times;
+                  HighScores.table[0][i+1] = row;
                   
                   break;
                 }
@@ -451,17 +451,17 @@ public final class GameScreen
               
               HighScores.save();
               
-              score = idx;
+              rank = idx;
             }
             else
             {
-              score = -1;
+              rank = -1;
             }
             
             // sizes[4] holds the 1-based rank, or -1 when the value missed the table. It picks the
-            // next phase: 7 when ranked, 9 on game over, otherwise 5. When highScores.isEnabled(1)
-            // is true, 8 is returned before any phase is set.
-            sizes[4] = score;
+            // next dialog: 7 when ranked, 9 for a new achievement, otherwise 5. When highScores.isEnabled(1)
+            // is true, 8 is returned before any dialog is set.
+            sizes[4] = rank;
             
             int place = HighScores.sizes[4];
             
@@ -526,11 +526,11 @@ public final class GameScreen
     return -1;
   }
   
-  public final void paint(int id, Graphics canvas)
+  public final void paint(int id, Graphics graphics)
   {
     Painter g = Platform.getPainter();
     
-    g.graphics = canvas;
+    g.graphics = graphics;
     
     
     switch (id)
@@ -548,12 +548,12 @@ public final class GameScreen
         
         if (!footerSprite.isPlaying())
         {
-          footerSprite.paint(canvas, 120, 160);
+          footerSprite.paint(graphics, 120, 160);
           
           return;
         }
         
-        bodySprite.paint(canvas, 120, 160);
+        bodySprite.paint(graphics, 120, 160);
       
         return;      
         
@@ -565,7 +565,7 @@ public final class GameScreen
         
         if (highScores.view != null)
         {
-          highScores.view.paint(canvas, 0, 0);
+          highScores.view.paint(graphics, 0, 0);
         }
          
         return;
@@ -585,16 +585,16 @@ public final class GameScreen
         
         clearBackground();
         
-        if (listMenu.visible && listMenu.view != null)
+        if (portal.visible && portal.view != null)
         {
-          listMenu.view.paint(canvas, 0, 0);
+          portal.view.paint(graphics, 0, 0);
         }
         
         return;        
         
       case 26:
       
-        data.render(canvas);
+        data.render(graphics);
         
         return;
         
@@ -614,7 +614,7 @@ public final class GameScreen
     }
   }
   
-  public final void setMenuStyle(int id, int isGLobal, Menu menu)
+  public final void setMenuStyle(int previous, int screen, Menu menu)
   {
     repeatKey   = 0;
     
@@ -627,31 +627,31 @@ public final class GameScreen
       repeatMode  = 0;
     }
     
-    switch (isGLobal)
+    switch (screen)
     {
       
       case 0:
       case 36:   
       
-        cursorPos = 0;
+        selectedMode = 0;
         
-        inHelp      = false;
+        inPlay      = false;
         
         // Screen 22 always selects entry 7. Other screens restore the cursor saved by command 6,
         // and only once.
-        if (id == 22)
+        if (previous == 22)
         {
           menu.select(7);
         }
         else
         {
-          if (savedCommand != -1)
+          if (savedCursor != -1)
           {
-            if (savedCommand != -1)
+            if (savedCursor != -1)
             {
-              menu.select(savedCommand);
+              menu.select(savedCursor);
           
-              savedCommand = -1;
+              savedCursor = -1;
             }
           }
         }
@@ -661,13 +661,13 @@ public final class GameScreen
       case 4:
       case 10:
         
-        inHelp = false;
+        inPlay = false;
         
         break;
         
       case 15:
       
-        menu.select(cursorPos);
+        menu.select(selectedMode);
         
         break;
         
@@ -704,7 +704,7 @@ public final class GameScreen
         
       case 26:
         
-        inHelp = true;
+        inPlay = true;
         
         break;
         
@@ -719,18 +719,18 @@ public final class GameScreen
         break;
     }
     
-    if (id == 4)
+    if (previous == 4)
     {
       saveSettings();
     }
     
-    lastScreen = id;
+    lastScreen = previous;
     
-    // Together with the check at the top of updateCursorLayer, this keeps screen 22 from changing
+    // Together with the check at the top of updateMusic, this keeps screen 22 from changing
     // the cursor while an action is pending.
-    if (!pendingAction || id != 22)
+    if (!pendingAction || previous != 22)
     {
-      updateCursorLayer(isGLobal);
+      updateMusic(screen);
     }
     
     this.menu = menu;
@@ -888,11 +888,11 @@ public final class GameScreen
       case 28:
       case 29:
         
-        if (listMenu.visible && !listMenu.locked)
+        if (portal.visible && !portal.locked)
         {
-          if (listMenu.view != null)
+          if (portal.view != null)
           {
-            listMenu.view.onKey(keyCode, flags);
+            portal.view.onKey(keyCode, flags);
           }
           
           return;
@@ -930,7 +930,7 @@ public final class GameScreen
           int i, c, locked;
           
           // map the cursor onto the index of the matching unlocked entry
-          for (i=0,c=0,locked=0;i<keyMap.length;i++)
+          for (i=0,c=0,locked=0;i<descriptionIds.length;i++)
           {
             if (GameData.hasAchievement(i))
             {
@@ -960,7 +960,7 @@ public final class GameScreen
             
             overlay .addSeparator(4);
             
-            overlay .addOption(0, 1, Platform.getString(keyMap[c]), null, -1);
+            overlay .addOption(0, 1, Platform.getString(descriptionIds[c]), null, -1);
             
             overlay .measure();
             
@@ -980,7 +980,7 @@ public final class GameScreen
       
         if (isFire)
         {
-          blocked = true;
+          splashSkipped = true;
           
           return;
         }
@@ -1028,7 +1028,7 @@ public final class GameScreen
         
       case 38:
         
-        return canRetry;
+        return hasPortal;
         
       case 39:
         
@@ -1057,11 +1057,11 @@ public final class GameScreen
       
       case 40:
         
-        return canSkip;
+        return hasHighScores;
         
       case 42:
         
-        return listMenu.isEnabled(5);
+        return portal.isEnabled(5);
         
       case 43:
         
@@ -1141,25 +1141,25 @@ public final class GameScreen
         
       case 3:
         
-        cursorPos = 0;
+        selectedMode = 0;
         
         return;
         
       case 4:
         
-        cursorPos = 1;
+        selectedMode = 1;
         
         return;
         
       case 5:
         
-        cursorPos = 2;
+        selectedMode = 2;
         
         return;
         
       case 6:
         
-        savedCommand = menu.getCursor();
+        savedCursor = menu.getCursor();
         
         data.resetLevel();
         
@@ -1217,7 +1217,7 @@ public final class GameScreen
   
   public final String getLabel(int menuId, int textId, int itemId)
   {
-    // For menu 3, a restricted list menu loads item 0 with text id -2.
+    // For menu 3, a restricted portal loads item 0 with text id -2.
     if (menuId == 3)
     {
       if (itemId == 0 && restricted)
@@ -1229,7 +1229,7 @@ public final class GameScreen
     {
       if (itemId == 0)
       {
-        return listMenu.getTitle();
+        return portal.getTitle();
       }
       
       if (itemId != 11 && itemId == 3)
@@ -1428,14 +1428,14 @@ public final class GameScreen
         
       case 3:
         
-        if (step == 0 && canRetry)
+        if (step == 0 && hasPortal)
         {
-          listMenu.open();
+          portal.open();
         }
         
         if (step == 1)
         {
-          if (canSkip)
+          if (hasHighScores)
           {
             highScores.open();
             
@@ -1560,7 +1560,7 @@ public final class GameScreen
     {
       Platform.stopSound();
       
-      lastLayer = -1;
+      lastTrack = -1;
       
       return;
     }
@@ -1599,10 +1599,10 @@ public final class GameScreen
         
         if (choice == 1)
         {
-          listMenu.isEnabled(4);
+          portal.isEnabled(4);
           
           Menu.silent = true;
-          listMenu.open();
+          portal.open();
           Menu.silent = false;
         }
         
@@ -1625,7 +1625,7 @@ public final class GameScreen
         
         data.resetDefaults();
         
-        data.enterMode(cursorPos, Menu.getStage());
+        data.enterMode(selectedMode, Menu.getStage());
         
         break;
         
@@ -1698,7 +1698,7 @@ public final class GameScreen
         
         if (itemId == 0)
         {
-          if (listMenu.getTitle() != null)
+          if (portal.getTitle() != null)
           {
             return true;
           }
@@ -1780,7 +1780,7 @@ public final class GameScreen
     return true;
   }
   
-  public final void drawMenu(int screen, Menu menu, int type, int height, int selected)
+  public final void drawMenu(int screen, Menu menu, int kind, int rows, int pad)
   {
     
     if (screen == 17)
@@ -1797,7 +1797,7 @@ public final class GameScreen
       
       menu.clear();
       
-      menu.init(type, cols, 0);
+      menu.init(kind, cols, 0);
       
       int[] ids =
       {
@@ -1819,7 +1819,7 @@ public final class GameScreen
       return;
     }
     
-    menu.init(type, height, selected);
+    menu.init(kind, rows, pad);
   }
   
   public static void addLabel(Menu menu, String text, Sprite sprite, int index)
@@ -1827,45 +1827,45 @@ public final class GameScreen
     menu.addLabel(sprite == null ? text : null, sprite, index);
   }
   
-  public static void addLabelImage(Menu menu, String text, Image img, int typeB)
+  public static void addLabelImage(Menu menu, String text, Image img, int index)
   {
-    menu.addLabelImage(img == null ? text : null, img, typeB);
+    menu.addLabelImage(img == null ? text : null, img, index);
   }
   
-  public static void addItem(Menu menu, int height, int type)
+  public static void addItem(Menu menu, int command, int side)
   {
-    menu.addItem(height, type);
+    menu.addItem(command, side);
   }
   
-  public final void addOption(int stateId, Menu menu, int type, int height, String text, Sprite asset, Image[] parts, int index)
+  public final void addOption(int screen, Menu menu, int itemId, int kind, String text, Sprite sprite, Image[] images, int target)
   {
-    if (isItemVisible(stateId, type))
+    if (isItemVisible(screen, itemId))
     {
-      if (asset != null)
+      if (sprite != null)
       {
-        menu.addSpriteOption(type, height, text, asset, index);
+        menu.addSpriteOption(itemId, kind, text, sprite, target);
       }
       else
       {
-        menu.addOption(type, height, text, parts, index);
+        menu.addOption(itemId, kind, text, images, target);
       }
       
       // Only item 1 of menu 0 gets the animated highlight. Its six frame times total 2500 ms: five
       // of 300 plus one of 1000.
-      if (stateId == 0)
+      if (screen == 0)
       {
         int t = 0;
         
-        if (type == 1)
+        if (itemId == 1)
         {
           t = 1;
         }
         
         if (t != 0)
         {
-          menu.setTimes(type, new int[] { 300, 300, 300, 300, 1000, 300 });
+          menu.setTimes(itemId, new int[] { 300, 300, 300, 300, 1000, 300 });
           
-          menu.setStyle(type, highlightStyle);
+          menu.setStyle(itemId, highlightStyle);
         }
       }
     }
@@ -1887,18 +1887,18 @@ public final class GameScreen
   }
   
   
-  public final void addSelector(int screen, Menu menu, int type, String text, Sprite sprite, Image[] parts, int start, int end, int step)
+  public final void addSelector(int screen, Menu menu, int itemId, String text, Sprite sprite, Image[] parts, int start, int end, int step)
   {
-    if (isItemVisible(screen, type))
+    if (isItemVisible(screen, itemId))
     {
       if (sprite != null)
       {
-        menu.addSpriteSelector(type, text, sprite, start, end, step);
+        menu.addSpriteSelector(itemId, text, sprite, start, end, step);
         
         return;
       }
       
-      menu.addSelector(type, text, parts, start, end, step);
+      menu.addSelector(itemId, text, parts, start, end, step);
     }
   }
   
@@ -1975,8 +1975,8 @@ public final class GameScreen
     
     int h = Integer.MIN_VALUE;
     
-    int val2 = 0;
-    int val3 = 0;
+    int dotX = 0;
+    int dotY = 0;
     
     // ten dots on a circle, the ones already reached are drawn larger
     for (int k=0;k<360;k+=36)
@@ -1984,24 +1984,24 @@ public final class GameScreen
       // This maps degrees onto a 0..65535 turn.
       i = (k << 16) / 360;
       
-      val2 = (Trig.cos(i) * r) >> 15;
-      val3= (Trig.sin(i) * r) >> 15;
+      dotX = (Trig.cos(i) * r) >> 15;
+      dotY= (Trig.sin(i) * r) >> 15;
      
       int r2 = (r >> 2);
       
       int r3 = r2>>1;
       
-      int val4 = (j > k) ? r3 : (r3 >> 1);
+      int offset = (j > k) ? r3 : (r3 >> 1);
       
-      int val6 = (j > k) ? r2 : r3;
+      int size = (j > k) ? r2 : r3;
       
       
       // The offset is half the diameter (6 for size 12, 3 for size 6), so each dot stays centered
       // on its point.
-      g.fillArc(val2 + 120 - val4, val3 + 160 - val4, val6, val6);
+      g.fillArc(dotX + 120 - offset, dotY + 160 - offset, size, size);
       
       // h tracks the lowest dot so the title is drawn below the circle.
-      h = (h < val3 + 160) ? (val3 + 160) : h;
+      h = (h < dotY + 160) ? (dotY + 160) : h;
     }
     
     textStyle.drawText(g.graphics, title, 120, (h + (textStyle.getHeight() >> 1)), Graphics.HCENTER | Graphics.TOP);
@@ -2010,11 +2010,11 @@ public final class GameScreen
   }
   
   /**
-   * The listed ids hide the cursor. Id 26 picks its layer from GameData.mode, and every other id
-   * uses 65547. setCursor is only called when the layer changes, so setting lastLayer to -1 forces
-   * the next call to apply it. While an action is pending, screen 22 leaves the layer untouched.
+   * The listed ids stop the music. Id 26 picks its track from GameData.gameMode, and every other id
+   * uses 65547. playSound is only called when the track changes, so setting lastTrack to -1 forces
+   * the next call to apply it. While an action is pending, screen 22 leaves the music untouched.
    */
-  private void updateCursorLayer(int id)
+  private void updateMusic(int id)
   {
     if (pendingAction)
     {
@@ -2025,27 +2025,27 @@ public final class GameScreen
     }
     
     
-    int newLayer = 65547;
+    int track = 65547;
     
     if (id == 7 || id == 18 || id == 10 || id == 11 || id == 6 || id == 4 || id == 9 || id == 22 || id == 12 || id == 23 || id == 28 || id == 29 || id == 24 || id == 25)
     {
-      newLayer = -1;
+      track = -1;
     }
     else if (id == 26)
     {
-      newLayer = GameData.gameMode == 0 ? 65549 : 65550;
+      track = GameData.gameMode == 0 ? 65549 : 65550;
     }
     
-    if (newLayer == -1)
+    if (track == -1)
     {
       Platform.stopSound();
     }
-    else if (newLayer != lastLayer)
+    else if (track != lastTrack)
     {
-      Platform.playSound(newLayer, -1);
+      Platform.playSound(track, -1);
     }
     
-    lastLayer = newLayer;
+    lastTrack = track;
   }
   
   /**
@@ -2109,7 +2109,7 @@ public final class GameScreen
   }
   
   /**
-   * This reads the layout written in handleKey, field for field. readInt throws on a record too
+   * This reads the layout written in update, field for field. readInt throws on a record too
    * short for the score, and any exception wipes all progress through resetGame. Single-byte reads
    * past the end return -1 instead of throwing.
    */
