@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * over on the loop thread and draws the soft-key bar.
  */
 public final class Game extends Canvas implements Runnable {
-	public static Game screens;
-	public static Clock progress = new Clock();
+	public static Game instance;
+	public static Clock clock = new Clock();
 	public static boolean redraw;
 	public static boolean transitioning;
 
@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
 	public Game(DCBubble midlet, GameScreen screen) {
 		this.midlet = midlet;
 		this.screen = screen;
-		screens = this;
+		instance = this;
 		setFullScreenMode(true);
 		load(START_STAGES, 19);
 	}
@@ -80,7 +80,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Restarts the frame clock, and the loop if it stopped.
 	 */
 	public final synchronized void resume() {
-		progress.reset();
+		clock.reset();
 		running = true;
 
 		if (thread == null || !thread.isAlive()) {
@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable {
 	public final void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
-			frame(progress.tick());
+			frame(clock.tick());
 
 			if (current == 26 || redraw || transitioning || loadStages != null) {
 				repaint();
@@ -269,7 +269,7 @@ public final class Game extends Canvas implements Runnable {
 
 		screen.setMenuStyle(previous, next, menu);
 		screen.onConfirm(next, 1);
-		progress.reset();
+		clock.reset();
 		redraw = true;
 	}
 

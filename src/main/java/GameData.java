@@ -1343,7 +1343,7 @@ public final class GameData {
 		}
 
 		menu.setBounds(0, 0, xs[kind], y);
-		Game.progress.reset();
+		Game.clock.reset();
 	}
 
 	/**
@@ -1512,7 +1512,7 @@ public final class GameData {
 			menu.update(0);
 		}
 
-		Game.progress.reset();
+		Game.clock.reset();
 	}
 
 	/**

@@ -710,7 +710,7 @@ public final class GameScreen
         
       case 34:  
       
-        new Transition(Game.screens, Platform.display);
+        new Transition(Game.instance, Platform.display);
         
         break;
         
@@ -1565,7 +1565,7 @@ public final class GameScreen
       return;
     }
     
-    Game.screens.resume();
+    Game.instance.resume();
   }
   
   public final void onConfirm(int id, int choice)
@@ -1591,7 +1591,7 @@ public final class GameScreen
       case 21:
       case 22:
         
-        new Transition(Game.screens, Platform.display);
+        new Transition(Game.instance, Platform.display);
         
         return;
         

@@ -111,8 +111,8 @@ public final class Platform {
 	}
 
 	public static void flushInput() {
-		if (Game.screens != null) {
-			Game.screens.flushKeys();
+		if (Game.instance != null) {
+			Game.instance.flushKeys();
 		}
 	}
 
